@@ -19,6 +19,7 @@ public class AnalyserReportPrinter extends TemplatePrinter {
     private FrameBuilder reader;
     public String projectName;
     private Bus currentBus;
+    private ECU currentEcu;
     private Frame currentFrame;
     private Signal currentSignal;
 
@@ -36,6 +37,10 @@ public class AnalyserReportPrinter extends TemplatePrinter {
 
     public String bus_name() {
         return currentBus.getName();
+    }
+
+    public String ecu_name() {
+        return currentEcu.getName();
     }
 
     public double bus_error() {
@@ -158,7 +163,8 @@ public class AnalyserReportPrinter extends TemplatePrinter {
 
     public void FOR_ECUS() {
         for (ECU ecu : reader.getEcus()) {
-        	
+            currentEcu = ecu;
+            printTemplate();
         }
     }
 

@@ -81,7 +81,7 @@ public class Analyser {
 			double bb = 0;
 			int m = f.getFrameId();
 			for (Frame f2 : bus.getFrames()) {
-				if (f.isExcludeFromTimingAnalysis()) continue;
+				if (f2.isExcludeFromTimingAnalysis()) continue;
 				int m2 = f2.getFrameId();
 				if (m2 > m) {
 					double ck = c.get(f2);
@@ -102,7 +102,7 @@ public class Analyser {
 			//o_m is the worst-case scenario itself, i.e. the moment the message is posted in the queue
 			// we can assume that it happens after blocking Bm
 			double bm = b.get(f);
-			double wm =  worstCaseQueuingDelay(bm,bm,f.getFrameId(),f.getPeriod(),cp.get(f));
+			double wm =  worstCaseQueuingDelay(bm,bm,f.getFrameId(),f.getPeriod(),cp.get(f),f.getDeadline()-f.getJitter()-cl.get(f));
 			w.put(f,wm);
 		}		
 	}
@@ -110,7 +110,7 @@ public class Analyser {
 	/*
 	 * WimodT =  BmT 1/t+ Sum j E hpCm Wm mod Tj Tj *Cj 1/t + Cp T
 	 */
-	private Double worstCaseQueuingDelay(double wm, double bm, int m, double period, double cpm) {
+	private Double worstCaseQueuingDelay(double wm, double bm, int m, double period, double cpm, double wmax) {
 		double s = 0;
 		double tau = 1.0/bus.getSpeed();
 		for (Frame f : bus.getFrames()) {
@@ -124,7 +124,8 @@ public class Analyser {
 		double wmp = Math.ceil((wm+tau)/period) * cpm;
 		double wm1 = bm + s + wmp;
 		if (wm==wm1) return wm;
-		return worstCaseQueuingDelay(wm1,bm,m,period,cpm);
+		if (wm1 > wmax) return wm1; // response past the deadline: non schedulable -> end
+		return worstCaseQueuingDelay(wm1,bm,m,period,cpm,wmax);
 	}
 	
 	private void responseTimes() {
@@ -151,7 +152,7 @@ public class Analyser {
 			double period = f.getPeriod();
 			double qm = Math.ceil((tm + jitter)/period);
 			double dm = f.getDeadline();
-			double rm = 0;
+			double rm = Double.isInfinite(tm) ? tm : 0; // level overloaded: never meets its deadline
 			double wm0 = bm; // wm(0) de depart
 			for (int q=0; q<qm; q++) {
 				double wmq = queuingDelay(bm, q, clm, wm0, m, period, cp.get(f), jitter, dm);
@@ -170,13 +171,16 @@ public class Analyser {
 	 */
 	private double busyPeriods(double tm0, double bm, int m) {
 		double sum = 0;
+		double load = 0;
 		for (Frame f : bus.getFrames()) {
 			if (f.isExcludeFromTimingAnalysis()) continue;
 			int m2 = f.getFrameId();
 			if (m2<=m) { // f is in hpCm
 				sum += Math.ceil( (tm0+ f.getJitter()) /f.getPeriod() ) * c.get(f);
+				load += c.get(f) / f.getPeriod();
 			}
 		}
+		if (load > 1) return Double.POSITIVE_INFINITY; // the busy period never ends
 		double tm = bm + sum;
 		if (tm==tm0) return tm;
 		return busyPeriods(tm, bm, m);

@@ -1,6 +1,7 @@
 package embedded.system.kernel.tests;
 
 import embedded.system.kernel.m2.Bus;
+import embedded.system.kernel.m2.Frame;
 
 import java.io.File;
 
@@ -117,7 +118,8 @@ public class TestSchedulability extends TestCase {
 		System.out.println("Test0\nBasic Algorithm ");
 		res = analyser.basicAlgorithm();
 		System.out.println(res);
-		assertTrue(res);
+		// by hand: frame100 [0, 1.2], frame200's two packets [1.2, 3.6], frame100 [3.6, 4.8], frame300 [4.8, 6.0] ms, past its 4.0 ms deadline
+		assertFalse(res);
 		System.out.println("Revised Algorithm ");
 		res = analyser.revisedAlgorithm();
 		System.out.println(res);
@@ -156,6 +158,25 @@ public class TestSchedulability extends TestCase {
 		res = analyser.revisedAlgorithm();
 		System.out.println(res);
 		assertFalse(res);
-	}	
+	}
+
+	public void test_overloaded() {
+		// 3 x 1.08 ms every 3.2 ms: 101% load
+		Bus b = new Bus("CANBus", 125, "CAN");
+		b.addCyclicFrame("frame1", 1, 3.2, 3.2, 8,0,null,0);
+		b.addCyclicFrame("frame2", 2, 3.2, 3.2, 8,0,null,0);
+		b.addCyclicFrame("frame3", 3, 3.2, 3.2, 8,0,null,0);
+		assertFalse(new Analyser(b,0,0,true).basicAlgorithm());
+		assertFalse(new Analyser(b,0,0,true).revisedAlgorithm());
+	}
+
+	public void test_excluded_frame_does_not_block() {
+		Bus b = new Bus("CANBus", 125, "CAN");
+		Frame f1 = b.addCyclicFrame("frame1", 1, 10, 10, 1,0,null,0);
+		b.addCyclicFrame("frame2", 2, 10, 10, 8,0,null,0).setExcludeFromTimingAnalysis(true);
+		Analyser analyser = new Analyser(b,0,0,true);
+		assertTrue(analyser.basicAlgorithm());
+		assertEquals(0.0, analyser.getBlockingTime(f1), 0);
+	}
 
 }
