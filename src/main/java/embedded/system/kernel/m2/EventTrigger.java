@@ -32,6 +32,7 @@ public class EventTrigger extends Trigger {
 	@Override
 	public void printPattern(PrintWriter ws){
 		ws.print(";"+name+";"+minInterArrivalTime+";"+maxInterArrivalTime);
+		ws.println();
 
 	}
 	

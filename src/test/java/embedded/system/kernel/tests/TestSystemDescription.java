@@ -63,6 +63,8 @@ public class TestSystemDescription extends TestCase {
 		out.flush();
 		String csv = text.toString();
 		assertTrue(csv.contains("\n;EngineStatus;100;ENGINE;CAN1;3;CyclicPattern;10.0;0.0\n"));
+		// the event-triggered frame ends its line before the next frame's
+		assertTrue(csv.contains("\n;Diagnostic;1500;GW;CAN1;8;TriggeredPattern;100.0;1000.0\n;BrakeFast;50;BRAKE;CAN1;8;CyclicPattern;20.0;0.0\n"));
 		assertTrue(csv.contains("\n;brake1;BrakeControl;BRAKE;20.0;0.0;0.5;2\n"));
 		assertTrue(csv.contains("\n;SpeedChain;30.0;engine1;EngineSpeed;EngineStatus\n"));
 	}
