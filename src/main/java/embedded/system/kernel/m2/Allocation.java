@@ -77,14 +77,14 @@ public class Allocation {
 		Double j=signal.getJitter();
 		if (j==null) j=0.0;
 		Double dead=signal.getDeadline();
-		if (dead==null) {
+		if (dead==null || s2.getDeadline()==null) {
 			if (getSize()<d.getSize()){
 				return true;
 			} else
 				return false;
 		} else {
 			double d1=dead-j;
-			double d2=s2.getDeadline()-j;
+			double d2=s2.getDeadline()-s2.getJitter();
 			if (d2 <d1 )
 				return false;
 			else {

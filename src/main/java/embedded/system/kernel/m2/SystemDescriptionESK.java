@@ -87,6 +87,7 @@ public class SystemDescriptionESK {
 	protected void createItems() {
 		int mode=MODE_ECU;
 		for(String[] sts:cells) {
+			if(sts.length==0) continue;
 			String newMode=sts[0];
 			if(newMode.isEmpty()) {
 				dispatchLine(mode, sts);
@@ -204,7 +205,7 @@ public class SystemDescriptionESK {
 		FunctionCall f=null;
 		if(fx!=null) f=fx.getProducer();
 		ECU eFct= f==null?null:f.getEcu();
-		double c=f.getCycle();
+		Double c=f==null?null:f.getCycle();
 		for(int i=2;i<sts.length;i++) {
 			// entries look like "[gateway]bus/signal" or "bus/signal"
 			String m=sts[i];
@@ -228,7 +229,7 @@ public class SystemDescriptionESK {
 			if(eGate!=null) e=eGate;
 			else if (eFct!=null) e=eFct;
 			else e=sig.getEcu();
-			Allocation a=new Allocation(fx,f,e,b,sig,c);
+			Allocation a=new Allocation(fx,f,e,b,sig,c!=null?c:sig.getCycle());
 			allocations.add(a);
 		}
 	}
@@ -270,7 +271,7 @@ public class SystemDescriptionESK {
 		Double deadline=ms2double(readFieldNamed(sts,"deadline"),null);
 		ms2double(readFieldNamed(sts,"Cycle"),null);
 		String isTrigST=readFieldNamed(sts,"isTrigger");
-		boolean isTrigg=isTrigST==null?false:Integer.parseInt(isTrigST)==1;
+		boolean isTrigg=isTrigST==null?false:readInt(isTrigST)==1;
 		ECU ecu=getECU(readFieldNamed(sts,"ECU"));
 		Signal sig=new Signal(n,Integer.parseInt(sz),deadline,isTrigg,ecu,trigger);
 		signals.add(sig);
@@ -531,7 +532,8 @@ public class SystemDescriptionESK {
 			if (f.getEcu() == null || f.getBus() == null)
 				continue;
 			ws.print(";"+f.getName()+";"+f.getFrameId()+";"+f.getEcu().getName()+";"+f.getBus().getName()+";"+f.getDlc());
-			f.getTrigger().printPattern(ws);
+			if (f.getTrigger()!=null) f.getTrigger().printPattern(ws);
+			else ws.println();
 		}
 		ws.printf("\nFunctions;Name;\n");
 		for (Function f: getFunctions()){

@@ -59,4 +59,11 @@ public class TestFrameSynthesis extends TestCase {
 		// extended ids start at 2048
 		assertEquals(2048 + 341 + 682, frame.getFrameId());
 	}
+
+	public void testSplitOrder() {
+		// B's 8 ms jitter makes it more urgent than A; C has no deadline and goes by size
+		Bus can = generate("src/test/resources/split_jitter.csv").getBus("CAN1");
+		assertFrame(can, "fr_E1_control", 1023, 7, "A", "C");
+		assertFrame(can, "fr_E1_control_1", 341, 5, "B");
+	}
 }

@@ -68,4 +68,20 @@ public class TestSystemDescription extends TestCase {
 		assertTrue(csv.contains("\n;brake1;BrakeControl;BRAKE;20.0;0.0;0.5;2\n"));
 		assertTrue(csv.contains("\n;SpeedChain;30.0;engine1;EngineSpeed;EngineStatus\n"));
 	}
+
+	public void testBlankCells() {
+		// a line of separators, a blank isTrigger, an unknown flow and a frame without trigger
+		SystemDescriptionESK model = new SystemDescriptionESK();
+		assertTrue(model.openCSV(new File("src/test/resources/blank_cells.csv")));
+		assertEquals(1, model.getEcus().size());
+		assertFalse(model.getSignal("Speed").isSporadic());
+		Allocation a = model.getAllocations().get(0);
+		assertSame(model.getECU("E1"), a.getEcu());
+		assertEquals(10.0, a.getCycle(), 0);
+		StringWriter text = new StringWriter();
+		PrintWriter out = new PrintWriter(text);
+		model.printCSVForAPerfOn(out);
+		out.flush();
+		assertTrue(text.toString().contains("\n;Silent;300;E1;CAN1;1\n\nFunctions"));
+	}
 }
