@@ -271,7 +271,7 @@ public class SystemDescriptionESK {
 		Double deadline=ms2double(readFieldNamed(sts,"deadline"),null);
 		ms2double(readFieldNamed(sts,"Cycle"),null);
 		String isTrigST=readFieldNamed(sts,"isTrigger");
-		boolean isTrigg=isTrigST==null?false:readInt(isTrigST)==1;
+		boolean isTrigg=readInt(isTrigST)==1;
 		ECU ecu=getECU(readFieldNamed(sts,"ECU"));
 		Signal sig=new Signal(n,Integer.parseInt(sz),deadline,isTrigg,ecu,trigger);
 		signals.add(sig);

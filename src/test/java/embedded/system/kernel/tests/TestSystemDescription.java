@@ -56,12 +56,16 @@ public class TestSystemDescription extends TestCase {
 		assertFalse(new SystemDescriptionESK().openCSV(new File("modelfiles/missing.csv")));
 	}
 
-	public void testExport() {
+	private String export(SystemDescriptionESK model) {
 		StringWriter text = new StringWriter();
 		PrintWriter out = new PrintWriter(text);
-		readFMT().printCSVForAPerfOn(out);
+		model.printCSVForAPerfOn(out);
 		out.flush();
-		String csv = text.toString();
+		return text.toString();
+	}
+
+	public void testExport() {
+		String csv = export(readFMT());
 		assertTrue(csv.contains("\n;EngineStatus;100;ENGINE;CAN1;3;CyclicPattern;10.0;0.0\n"));
 		// the event-triggered frame ends its line before the next frame's
 		assertTrue(csv.contains("\n;Diagnostic;1500;GW;CAN1;8;TriggeredPattern;100.0;1000.0\n;BrakeFast;50;BRAKE;CAN1;8;CyclicPattern;20.0;0.0\n"));
@@ -78,10 +82,6 @@ public class TestSystemDescription extends TestCase {
 		Allocation a = model.getAllocations().get(0);
 		assertSame(model.getECU("E1"), a.getEcu());
 		assertEquals(10.0, a.getCycle(), 0);
-		StringWriter text = new StringWriter();
-		PrintWriter out = new PrintWriter(text);
-		model.printCSVForAPerfOn(out);
-		out.flush();
-		assertTrue(text.toString().contains("\n;Silent;300;E1;CAN1;1\n\nFunctions"));
+		assertTrue(export(model).contains("\n;Silent;300;E1;CAN1;1\n\nFunctions"));
 	}
 }
