@@ -62,10 +62,9 @@ public class Analyser {
 				int p = dlc - n * 7 + 1;
 				double speed = bus.getSpeed();
 				double cc7 = Frame.getMaxBits(bus, max_bit_stuffing, 8) / speed;
-				double ccl2 = Frame.getMaxBits(bus, max_bit_stuffing, p) / speed;
-				ccl = ccl2;
+				ccl = Frame.getMaxBits(bus, max_bit_stuffing, p) / speed;
 				ccp = n * cc7;
-				cc = n * (double)cc7 + ccl2;
+				cc = n * cc7 + ccl;
 			}
 			c.put(f,cc);
 			cp.put(f, ccp);
@@ -262,7 +261,6 @@ public class Analyser {
 	}
 	
     public static double transmissionTime(Frame f, Bus b) {                 
-        double cc = Frame.getMaxBits(b, max_bit_stuffing, f.getDlc()) / b.getSpeed(); 
-        return cc;
+        return Frame.getMaxBits(b, max_bit_stuffing, f.getDlc()) / b.getSpeed();
     }
 }

@@ -101,8 +101,7 @@ public abstract class MatrixOptimizer {
         return 0;
     } else {
       int dlc = SystemDescriptionESK.size2dlc(size);
-      int x = Frame.getMaxBits(bus, 0, dlc);
-      return x;
+      return Frame.getMaxBits(bus, 0, dlc);
     }
   }
   

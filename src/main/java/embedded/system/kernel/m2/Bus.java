@@ -125,15 +125,12 @@ public class Bus {
 			double deadline, int dlc, double jitter,  ECU ecu, double offset) {
 
 		CyclicTrigger trig=new CyclicTrigger( period, offset, jitter);
-		Frame f=new Frame(  frameName,  id,  deadline,  dlc, this,  ecu,   trig);
-		return f;
+		return new Frame(  frameName,  id,  deadline,  dlc, this,  ecu,   trig);
 	}
 
 	public Frame addMixedFrame(String frameName, Integer id, Integer dlc, double maxDeadline, double maxJitter,   ArrayList<Trigger> triggers, ECU ecu){
 
 		CompositeTrigger trig=new CompositeTrigger(triggers);
-		Frame f=new Frame(   frameName, id,  maxDeadline, dlc,  this, ecu,  trig );
-
-		return f;
+		return new Frame(   frameName, id,  maxDeadline, dlc,  this, ecu,  trig );
 	}
 }

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 public class SystemDescriptionESK {
 	private static final int MODE_ECU=0;
@@ -269,7 +268,6 @@ public class SystemDescriptionESK {
 		}
 		
 		Double deadline=ms2double(readFieldNamed(sts,"deadline"),null);
-		ms2double(readFieldNamed(sts,"Cycle"),null);
 		String isTrigST=readFieldNamed(sts,"isTrigger");
 		boolean isTrigg=readInt(isTrigST)==1;
 		ECU ecu=getECU(readFieldNamed(sts,"ECU"));
@@ -324,8 +322,6 @@ public class SystemDescriptionESK {
 		if(cycle!=null) 
 			triggers.add(new CyclicTrigger(cycle, offset, jitter));
 		
-		Frame frame=null;
-		FunctionCall fct=null;
 		Integer n=readInt(readFieldNamed(sts,"Number_of_repeat"));
 		Double dt=ms2double(readFieldNamed(sts,"Debounce_time"),null);
 		Double minTime=ms2double(readFieldNamed(sts,"Minimal_inter_arrival_time"),null);
@@ -493,8 +489,7 @@ public class SystemDescriptionESK {
 	}
 	
 	public static int size2dlc(int sz) {
-		int dlc=(int)Math.ceil(sz/8.0);
-		return dlc;
+		return (int)Math.ceil(sz/8.0);
 	}
 	
 	public Integer getFieldIndex(String fieldName) {
@@ -507,8 +502,7 @@ public class SystemDescriptionESK {
 		int i=getFieldIndex(fieldName);
 		if(i<0) return null;
 		if(sts.length<=i) return null;
-		String n=sts[i];
-		return n;
+		return sts[i];
 	}
 	
 	protected static String CYCLIC_PATTERN="CyclicPattern";
