@@ -116,10 +116,10 @@ public class SystemDescriptionESK {
 		case MODE_FCT : readFunction(sts);break;
 		case MODE_FX : readFlux(sts);break;
 		case MODE_FCTA : readFunctionMApping(sts);break;
-		case MODE_FXA : readMapping(sts);break;
+		case MODE_FXA : readFlowMapping(sts);break;
 		case MODE_MATRIX : readMatrix(sts);break;
 		case MODE_SIGNALS : readSignal(sts);break;
-		case MODE_SIA : readFrame(sts);break;
+		case MODE_SIA : readSignalMapping(sts);break;
 		case MODE_CHAIN : readChain(sts);break;
 		}
 	}
@@ -199,7 +199,7 @@ public class SystemDescriptionESK {
 		calls.add(fc);
 	}
 
-	private void readMapping(String[] sts) {
+	private void readFlowMapping(String[] sts) {
 		Flow fx=getFlow(readFieldNamed(sts,"Flow_name"));
 		FunctionCall f=null;
 		if(fx!=null) f=fx.getProducer();
@@ -275,7 +275,7 @@ public class SystemDescriptionESK {
 		signals.add(sig);
 	}
 
-	private void readFrame(String[] sts) {
+	private void readSignalMapping(String[] sts) {
 		Matrix m=getMatrix(readFieldNamed(sts,"Matrix_name"));
 		Signal sig=getSignal(readFieldNamed(sts,"Signal_name"));
 		Frame fr=m.getFrame(readFieldNamed(sts,"Frame_name"));
